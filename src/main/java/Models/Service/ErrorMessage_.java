@@ -1,0 +1,8 @@
+package Models.Service;
+
+/**
+ * Body of a 422 answer.
+ */
+public class ErrorMessage_ {
+    public String message;
+}
