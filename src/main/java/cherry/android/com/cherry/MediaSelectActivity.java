@@ -542,7 +542,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 url[0] = container.getPhoto_url();
                 if(url[0].contains(".jpg")){
                     int endIndex = url[0].indexOf(".jpg");
-                    url[0].substring(0, endIndex + 4);
+                    url[0] = url[0].substring(0, endIndex + 4);
 
                     showPictureViews();
 
