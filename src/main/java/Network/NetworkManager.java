@@ -81,33 +81,31 @@ public class NetworkManager {
     }
 
     /**
-     * The json argument is forwarded into the shouldShowProgress slot, and the main method always
-     * gets json = true, so the body is always sent as JSON here.
+     * Sends the body as JSON or form-encoded as json says, with the progress dialog shown.
      */
     public void sendRequest(final Context context, String url, final String httpRequest, final JSONObject params, final Map<String, String> headers, Map<String, File> files, boolean json, final NetworkDelegate.AsyncResponse delegate){
 
         Log.d(TAG," send requrest url= "+url);
-        sendRequest(context, url, httpRequest, params, headers,true,files,json,delegate);
+        sendRequest(context, url, httpRequest, params, headers,json,files,true,delegate);
 
     }
 
     /**
-     * Same forwarding as above, but files is null, so the plain path is taken instead of
-     * multipart.
+     * Same as above, but files is null, so the plain path is taken instead of multipart.
      */
     public void sendRequest(final Context context, String url, final String httpRequest, final JSONObject params, final Map<String, String> headers, boolean json, final NetworkDelegate.AsyncResponse delegate){
 
         Log.d(TAG," send requrest url= "+url);
-        sendRequest(context, url, httpRequest, params, headers,true,null,json,delegate);
+        sendRequest(context, url, httpRequest, params, headers,json,null,true,delegate);
 
     }
     /**
-     * Defaults the method to POST, with the same argument forwarding as the overloads above.
+     * Defaults the method to POST, with the same forwarding as the overloads above.
      */
     public void sendRequest(final Context context, String url, final JSONObject params, final Map<String, String> headers, boolean json, final NetworkDelegate.AsyncResponse delegate){
 
         Log.d(TAG," send requrest url= "+url);
-        sendRequest(context, url, "POST", params, headers,true,null,json,delegate);
+        sendRequest(context, url, "POST", params, headers,json,null,true,delegate);
     }
 
     /**
@@ -266,7 +264,6 @@ public class NetworkManager {
 
                     connection.setRequestProperty("Connection",  "Keep-Alive");
                     connection.addRequestProperty("Content-length", entity.getContentLength() + "");
-                    connection.addRequestProperty("Content-Type",  "multipart/form-data; charset=utf-8; boundary=__X_PAW_BOUNDARY__");
                     connection.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
 
                     //write to the output stream
@@ -289,6 +286,9 @@ public class NetworkManager {
                             connection.setRequestProperty(headerKey, webParams.headers.get(headerKey));
                         }
                     }
+
+                    // A body below can only be written once output is enabled.
+                    connection.setDoOutput(webParams.body != null && !webParams.method.equals("GET"));
 
                     connection.connect();
 
