@@ -1,0 +1,56 @@
+package Handlers;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FocusHandlerTest {
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void focusAlternatesOffAndOnUntilStopped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BarcodeView scanner = new BarcodeView(activity);
+        activity.setContentView(scanner);
+        scanner.getCameraSettings().setAutoFocusEnabled(true);
+        FocusHandler focus = new FocusHandler(new Handler(Looper.getMainLooper()), scanner);
+
+        focus.start();
+        idleFor(0);
+        assertFalse(scanner.getCameraSettings().isAutoFocusEnabled());
+        assertFalse(scanner.isCameraClosed());
+        // Each run pauses and resumes the camera, which takes the clock a few milliseconds on.
+        idleFor(900);
+        assertFalse(scanner.getCameraSettings().isAutoFocusEnabled());
+        idleFor(200);
+        assertTrue(scanner.getCameraSettings().isAutoFocusEnabled());
+        idleFor(5700);
+        assertTrue(scanner.getCameraSettings().isAutoFocusEnabled());
+        idleFor(500);
+        assertFalse(scanner.getCameraSettings().isAutoFocusEnabled());
+
+        focus.stop();
+        idleFor(20000);
+        assertFalse(scanner.getCameraSettings().isAutoFocusEnabled());
+        focus.start();
+        idleFor(20000);
+        assertFalse(scanner.getCameraSettings().isAutoFocusEnabled());
+    }
+}
