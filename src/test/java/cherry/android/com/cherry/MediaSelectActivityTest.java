@@ -134,6 +134,15 @@ public class MediaSelectActivityTest {
         }
     }
 
+    /** A video of that length picked from the gallery. */
+    private void pickVideo(long millis) throws IOException {
+        File clip = cacheFile("clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        videoLasts(millis);
+        openMedia();
+        media.ibLibrary.performClick();
+        pick(clip);
+    }
+
     private static Bitmap shown(MediaSelectActivity activity) {
         return ((BitmapDrawable) activity.imgPreview.getDrawable()).getBitmap();
     }
@@ -185,11 +194,7 @@ public class MediaSelectActivityTest {
 
     @Test
     public void pickedShortVideoIsPreviewedAndKept() throws IOException {
-        File clip = cacheFile("clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        videoLasts(9000);
-        openMedia();
-        media.ibLibrary.performClick();
-        pick(clip);
+        pickVideo(9000);
 
         assertEquals(View.VISIBLE, media.vidPreview.getVisibility());
         assertNotNull(media.vidPreview.getPlayer());
@@ -199,11 +204,7 @@ public class MediaSelectActivityTest {
 
     @Test
     public void pickedLongVideoIsTrimmedIntoANewFile() throws IOException {
-        File clip = cacheFile("long.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        videoLasts(40000);
-        openMedia();
-        media.ibLibrary.performClick();
-        pick(clip);
+        pickVideo(40000);
 
         Intent trim = shadowOf(media).getNextStartedActivity();
         String copy = trim.getStringExtra("VIDEO_PATH");
