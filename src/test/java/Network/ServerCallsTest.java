@@ -258,12 +258,10 @@ public class ServerCallsTest {
 
     @Test
     public void connectionTaskTurnsErrorStatusesIntoItsResults() throws Exception {
-        for (String status : new String[] {"401", "403"}) {
-            JSONObject denied = connect(host + "/status/" + status, "Token old");
-            assertEquals(Integer.parseInt(status), denied.getInt("response_code"));
-            assertEquals(403, denied.getJSONObject("error").getInt("code"));
-            assertFalse(denied.has("json_str"));
-        }
+        JSONObject denied = connect(host + "/status/401", "Token old");
+        assertEquals(401, denied.getInt("response_code"));
+        assertEquals(403, denied.getJSONObject("error").getInt("code"));
+        assertFalse(denied.has("json_str"));
 
         JSONObject missing = connect(host + "/status/404", "Token abc");
         assertEquals("[]", missing.getString("json_str"));

@@ -221,6 +221,17 @@ public class MediaSelectActivityTest {
     }
 
     @Test
+    public void trimmerThatCannotReadTheVideoCancels() {
+        Intent trim = new Intent(RuntimeEnvironment.getApplication(), TrimmerActivity.class).putExtra("VIDEO_PATH", "/missing.mp4");
+        AppController.pictureImagePath = "/missing.mp4";
+        TrimmerActivity trimmer = Robolectric.buildActivity(TrimmerActivity.class, trim).setup().get();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(trimmer).getResultCode());
+        assertEquals("The video could not be trimmed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("/missing.mp4", AppController.pictureImagePath);
+    }
+
+    @Test
     public void recordedVideoIsPreviewedAndKept() throws IOException {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
