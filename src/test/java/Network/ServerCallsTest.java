@@ -120,13 +120,8 @@ public class ServerCallsTest {
         Map<String, String> sent = new HashMap<>();
         sent.put("Content-Type", "application/json");
         sent.put("X-Store", "12");
-        String[] answer = send(delegate -> {
-            try {
-                new NetworkManager().sendRequest(activity, host + "/inspections", vehicle(), sent, true, delegate);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        JSONObject vehicle = vehicle();
+        String[] answer = send(delegate -> new NetworkManager().sendRequest(activity, host + "/inspections", vehicle, sent, true, delegate));
 
         assertEquals("POST", method);
         assertEquals(vehicle().toString(), body);
@@ -136,13 +131,8 @@ public class ServerCallsTest {
 
     @Test
     public void formPostSendsKeyValuePairs() throws Exception {
-        send(delegate -> {
-            try {
-                new NetworkManager().sendRequest(activity, host + "/inspections", "PUT", vehicle(), null, false, delegate);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        JSONObject vehicle = vehicle();
+        send(delegate -> new NetworkManager().sendRequest(activity, host + "/inspections", "PUT", vehicle, null, false, delegate));
 
         assertEquals("PUT", method);
         assertEquals("vin=1HG+CM82633&miles=1200", body);
@@ -150,13 +140,9 @@ public class ServerCallsTest {
 
     @Test
     public void getSendsNoBodyAndTurnsUrlCredentialsIntoBasicAuth() throws Exception {
-        String[] answer = send(delegate -> {
-            try {
-                new NetworkManager().sendRequest(activity, host.replace("//", "//ann:secret@") + "/stores?page=2", "GET", vehicle(), null, true, delegate);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        JSONObject vehicle = vehicle();
+        String url = host.replace("//", "//ann:secret@") + "/stores?page=2";
+        String[] answer = send(delegate -> new NetworkManager().sendRequest(activity, url, "GET", vehicle, null, true, delegate));
 
         assertEquals("GET", method);
         assertEquals("/stores?page=2", uri);
@@ -172,13 +158,8 @@ public class ServerCallsTest {
         Files.write(image.toPath(), bytes);
         Map<String, File> files = new HashMap<>();
         files.put("image", image);
-        send(delegate -> {
-            try {
-                new NetworkManager().sendRequest(activity, host + "/media", "POST", vehicle(), null, files, false, delegate);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        JSONObject vehicle = vehicle();
+        send(delegate -> new NetworkManager().sendRequest(activity, host + "/media", "POST", vehicle, null, files, false, delegate));
 
         String contentType = headers.getFirst("Content-Type");
         assertTrue(contentType, contentType.startsWith("multipart/form-data"));
@@ -209,13 +190,8 @@ public class ServerCallsTest {
 
     @Test
     public void anErrorStatusGivesTheErrorBody() throws Exception {
-        String[] answer = send(delegate -> {
-            try {
-                new NetworkManager().sendRequest(activity, host + "/status/500", vehicle(), null, true, delegate);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        JSONObject vehicle = vehicle();
+        String[] answer = send(delegate -> new NetworkManager().sendRequest(activity, host + "/status/500", vehicle, null, true, delegate));
 
         assertEquals("{\"message\":\"VIN is not valid\"}\n", answer[0]);
     }
