@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -96,6 +97,14 @@ public class ServerCallsTest {
         server.stop(0);
     }
 
+    /** Runs the main looper until the answer has come back, for five seconds at most. */
+    public static void idleUntil(BooleanSupplier answered) throws InterruptedException {
+        for (int i = 0; i < 250 && !answered.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Starts a request and waits, the main looper running, until the delegate has its answer. */
     private String[] send(Consumer<NetworkDelegate.AsyncResponse> request) throws InterruptedException {
         String[] answer = new String[2];
@@ -103,10 +112,7 @@ public class ServerCallsTest {
             answer[0] = output;
             answer[1] = "done";
         });
-        for (int i = 0; i < 250 && answer[1] == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> answer[1] != null);
         assertEquals("done", answer[1]);
         return answer;
     }
@@ -208,10 +214,7 @@ public class ServerCallsTest {
         assertEquals(View.VISIBLE, dialog.getView().getVisibility());
 
         release.countDown();
-        for (int i = 0; i < 250 && answers.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !answers.isEmpty());
         assertEquals("{\"saved\":true}\n", answers.get(0));
         assertFalse(dialog.isAdded());
     }

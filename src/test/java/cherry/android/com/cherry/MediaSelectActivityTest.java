@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import Models.Service.ProcedureService;
+import Network.ServerCallsTest;
 import Stubs.SignInStandIn;
 
 import android.app.Activity;
@@ -300,19 +301,13 @@ public class MediaSelectActivityTest {
         try {
             service.setPhoto_url(host + "/pic.jpg?size=large");
             openMedia();
-            for (int i = 0; i < 100 && media.imgPreview.getDrawable() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ServerCallsTest.idleUntil(() -> media.imgPreview.getDrawable() != null);
             assertEquals("/pic.jpg", asked.get(0));
             assertEquals(12, shown(media).getWidth());
 
             service.setPhoto_url(host + "/gone.png");
             openMedia();
-            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ServerCallsTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
             assertEquals("The picture could not be downloaded.", ShadowToast.getTextOfLatestToast());
             assertNull(media.imgPreview.getDrawable());
         } finally {
