@@ -36,6 +36,8 @@ public class InspectionActivity extends AppCompatActivity {
                     mediaService.mediaServiceResult(result.getData().getIntExtra("REQUEST_TYPE", 0), result.getResultCode(), this);
                     adapter.notifyDataSetChanged();
                 }
+                // The path is used by now; MediaSelectActivity would show it on the next service.
+                AppController.pictureImagePath = null;
             });
 
     @Override

@@ -2,6 +2,7 @@ package cherry.android.com.cherry;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -80,18 +81,29 @@ public class MediaSelectActivityTest {
 
     /** Media on the first row, as a user taps it. */
     private void openMedia() {
+        openMedia(0);
+    }
+
+    private void openMedia(int row) {
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = inspection.findViewById(R.id.rvServices);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bMedia).performClick();
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.bMedia).performClick();
         mediaIntent = shadowOf(inspection).getNextStartedActivity();
         controller = Robolectric.buildActivity(MediaSelectActivity.class, mediaIntent).setup();
         media = controller.get();
     }
 
-    /** Save on the media screen; its result goes back to the inspection screen. */
-    private void saveMedia() {
+    /**
+     * Save on the media screen; its result goes back to the inspection screen, which forgets the
+     * path. Returns the path that was saved.
+     */
+    private String saveMedia() {
+        String path = AppController.pictureImagePath;
         media.bSave.performClick();
         assertTrue(media.isFinishing());
         shadowOf(inspection).receiveResult(mediaIntent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+        assertNull(AppController.pictureImagePath);
+        return path;
     }
 
     /** The host's camera or gallery answers the request that the media screen started. */
@@ -173,6 +185,12 @@ public class MediaSelectActivityTest {
         saveMedia();
         assertEquals(path, service.getLocal_photo());
         assertEquals(40, BitmapFactory.decodeFile(path).getHeight());
+
+        // Media on the next row starts with nothing chosen, and Save there attaches nothing.
+        openMedia(1);
+        assertNull(media.imgPreview.getDrawable());
+        saveMedia();
+        assertFalse(AppController.getSelectedInspection().getServices().get(1).hasMedia());
     }
 
     @Test
@@ -189,8 +207,8 @@ public class MediaSelectActivityTest {
         BitmapFactory.decodeFile(AppController.pictureImagePath, options);
         assertEquals("image/jpeg", options.outMimeType);
         assertEquals(30, shown(media).getWidth());
-        saveMedia();
-        assertEquals(AppController.pictureImagePath, service.getLocal_photo());
+        String saved = saveMedia();
+        assertEquals(saved, service.getLocal_photo());
     }
 
     @Test
@@ -199,8 +217,8 @@ public class MediaSelectActivityTest {
 
         assertEquals(View.VISIBLE, media.vidPreview.getVisibility());
         assertNotNull(media.vidPreview.getPlayer());
-        saveMedia();
-        assertEquals(AppController.pictureImagePath, service.getLocal_video());
+        String saved = saveMedia();
+        assertEquals(saved, service.getLocal_video());
     }
 
     @Test
@@ -217,8 +235,8 @@ public class MediaSelectActivityTest {
         assertNotEquals(copy, AppController.pictureImagePath);
         assertArrayEquals(samples, Files.readAllBytes(new File(AppController.pictureImagePath).toPath()));
         shadowOf(media).receiveResult(trim, Activity.RESULT_OK, null);
-        saveMedia();
-        assertEquals(AppController.pictureImagePath, service.getLocal_video());
+        String saved = saveMedia();
+        assertEquals(saved, service.getLocal_video());
     }
 
     @Test
@@ -247,8 +265,8 @@ public class MediaSelectActivityTest {
 
         assertNotNull(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals(View.VISIBLE, media.vidPreview.getVisibility());
-        saveMedia();
-        assertEquals(AppController.pictureImagePath, service.getLocal_video());
+        String saved = saveMedia();
+        assertEquals(saved, service.getLocal_video());
     }
 
     @Test
