@@ -469,13 +469,13 @@ public class User {
     public boolean isOwner(){
         if(getRoles() != null)
             return Arrays.asList(getRoles()).contains("owner");
-        return getRole().equals("owner");
+        return "owner".equals(getRole());
     }
 
     public boolean isAdmin(){
         if(getRoles() != null)
             return Arrays.asList(getRoles()).contains("admin");
-        return getRole().equals("admin");
+        return "admin".equals(getRole());
     }
 
 }

@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +70,11 @@ public class NetworkManager {
                 JSONObject errorObject = new JSONObject();
                 errorObject.put("message","Internet unavailable, please try again when you have internet access.");
 
+                // No request runs, so nothing else would take the dialog away.
+                if (progressDialog != null) {
+                    progressDialog.cancel();
+                    progressDialog = null;
+                }
                 delegate.processFinish(errorObject.toString());
 
             }
@@ -195,9 +201,9 @@ public class NetworkManager {
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Credentials embedded in the URL as user:pass@host become a Basic Authorization
-                // header. NO_WRAP keeps the encoded value on one line, which a header value needs.
+                // header in the standard alphabet. NO_WRAP keeps the encoded value on one line, which a header value needs.
                 if (url.getUserInfo() != null) {
-                    String basicAuth = "Basic " + new String(Base64.encode(url.getUserInfo().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+                    String basicAuth = "Basic " + new String(Base64.encode(url.getUserInfo().getBytes(), Base64.NO_WRAP));
                     connection.setRequestProperty("Authorization", basicAuth);
                 }
 
@@ -337,7 +343,9 @@ public class NetworkManager {
                 } else {
                     Log.d(TAG, "response message="+connection.getResponseMessage());
                     Log.d(TAG, "response code="+connection.getResponseCode());
-                    InputStreamReader is = new InputStreamReader(connection.getErrorStream());
+                    // A status without a body, such as 204, has no error stream and gives "".
+                    InputStream errorStream = connection.getErrorStream();
+                    InputStreamReader is = new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
                     BufferedReader br = new BufferedReader(is);
 
                     String line;

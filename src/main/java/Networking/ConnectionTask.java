@@ -76,13 +76,18 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                 }
+                else
+                {
+                    urlConnection.setRequestMethod(parameters[3]);
+                }
             }
             else
             {
                 Log.d("Background task", "Method GET");
             }
 
-            if (parameters.length>2)
+            // Only POST and PUT send the body; other methods go without it.
+            if (urlConnection.getDoOutput())
             {
                 byte[] byteArray = parameters[2].getBytes("UTF-8");
                 OutputStream stream = urlConnection.getOutputStream();
@@ -256,13 +261,17 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
             try
             {
                 Gson gson = new Gson();
-                // The exception message is tried as a ResultError JSON. A null message gives a
-                // null error. Unparseable text falls back to a 403 "Non authorized" error.
+                // The exception message is tried as a ResultError JSON. A null message or
+                // unparseable text, such as a refused connection's, falls back to an error that
+                // names the exception.
                 result_error = gson.fromJson(exc.getMessage(), ResultError.class);
             }
             catch (Exception e)
             {
-                result_error = new ResultError(403,"Non authorized","Non authorized");
+            }
+            if (result_error == null)
+            {
+                result_error = new ResultError(response_code, "Request failed", exc.toString());
             }
 
             Log.d("result-task-error", "Error: " + exc.getMessage() + " cause: " +exc.getCause());
@@ -277,6 +286,13 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
 
             return json_response;
 
+        }
+        finally
+        {
+            if (urlConnection != null)
+            {
+                urlConnection.disconnect();
+            }
         }
 
     }

@@ -73,8 +73,8 @@ public class ServerCallsTest {
             int status = 200;
             String answer = "{\"saved\":true}";
             if (uri.startsWith("/status/")) {
-                status = Integer.parseInt(uri.substring(8));
-                answer = "{\"message\":\"VIN is not valid\"}";
+                status = Integer.parseInt(uri.substring(8, 11));
+                answer = uri.endsWith("/empty") ? "" : "{\"message\":\"VIN is not valid\"}";
             } else if (uri.equals("/hold")) {
                 try {
                     release.await(5, TimeUnit.SECONDS);
@@ -82,7 +82,7 @@ public class ServerCallsTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            exchange.sendResponseHeaders(status, answer.length());
+            exchange.sendResponseHeaders(status, answer.isEmpty() ? -1 : answer.length());
             exchange.getResponseBody().write(answer.getBytes(StandardCharsets.UTF_8));
             exchange.close();
         });
@@ -147,13 +147,13 @@ public class ServerCallsTest {
     @Test
     public void getSendsNoBodyAndTurnsUrlCredentialsIntoBasicAuth() throws Exception {
         JSONObject vehicle = vehicle();
-        String url = host.replace("//", "//ann:secret@") + "/stores?page=2";
+        String url = host.replace("//", "//ann:s3cr~t@") + "/stores?page=2";
         String[] answer = send(delegate -> new NetworkManager().sendRequest(activity, url, "GET", vehicle, null, true, delegate));
 
         assertEquals("GET", method);
         assertEquals("/stores?page=2", uri);
         assertEquals("", body);
-        assertEquals("Basic YW5uOnNlY3JldA==", headers.getFirst("Authorization"));
+        assertEquals("Basic YW5uOnMzY3J+dA==", headers.getFirst("Authorization"));
         assertEquals("{\"saved\":true}\n", answer[0]);
     }
 
@@ -192,6 +192,8 @@ public class ServerCallsTest {
         assertEquals("Internet unavailable, please try again when you have internet access.",
                 new JSONObject(answers.get(0)).getString("message"));
         assertNull(method);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("NetworkManager"));
     }
 
     @Test
@@ -200,6 +202,9 @@ public class ServerCallsTest {
         String[] answer = send(delegate -> new NetworkManager().sendRequest(activity, host + "/status/500", vehicle, null, true, delegate));
 
         assertEquals("{\"message\":\"VIN is not valid\"}\n", answer[0]);
+
+        String[] noContent = send(delegate -> new NetworkManager().sendRequest(activity, host + "/status/204/empty", vehicle, null, true, delegate));
+        assertEquals("", noContent[0]);
     }
 
     @Test
@@ -233,6 +238,13 @@ public class ServerCallsTest {
         assertEquals("{\"saved\":true}\n", result.getString("json_str"));
         assertEquals(200, result.getInt("response_code"));
         assertFalse(result.has("error"));
+
+        // Other methods are sent as they are, without the body, and may set their timeout.
+        assertEquals(200, connect(host + "/stores", "Token abc", "", "GET", "3000").getInt("response_code"));
+        assertEquals("GET", method);
+        connect(host + "/inspections/7", "Token abc", "", "DELETE");
+        assertEquals("DELETE", method);
+        assertEquals("", body);
     }
 
     @Test
@@ -249,6 +261,18 @@ public class ServerCallsTest {
         JSONObject invalid = connect(host + "/status/422", "Token abc", "{}", "PUT");
         assertEquals(422, invalid.getJSONObject("error").getInt("code"));
         assertEquals("VIN is not valid", invalid.getJSONObject("error").getString("message"));
+
+        JSONObject failed = connect(host + "/status/500/empty", "Token abc");
+        assertEquals(500, failed.getJSONObject("error").getInt("code"));
+        assertFalse(failed.has("json_str"));
+
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
+        JSONObject refused = connect("http://127.0.0.1:" + closedPort + "/inspections", "Token abc");
+        assertEquals(0, refused.getJSONObject("error").getInt("code"));
+        assertTrue(refused.getJSONObject("error").getString("message").contains("ConnectException"));
     }
 
     @Test

@@ -125,9 +125,8 @@ public class AppController extends Application{
         // Turns on/off various logger functions
         isLogging = false;
         isLoggingTimes =  false;
-        // currentThreadTimeMillis counts CPU time of the calling thread, not wall time, so values
-        // taken on different threads cannot be compared.
-        startTime = SystemClock.currentThreadTimeMillis();
+        // elapsedRealtime is one clock for every thread and keeps counting while a thread waits.
+        startTime = SystemClock.elapsedRealtime();
         // getInstance and getContext return null until this line has run.
         mInstance = this;
         // getAuth_token and getCurrentUser read preferences through this field, so they only work
@@ -321,18 +320,18 @@ public class AppController extends Application{
     public static void logTimes(){
         Log.d(LOG_TAG, "Time since last Item Logged: " + timeSinceLast() + " ms");
         // The gap is computed before lastTime is reset. lastTime starts at 0, so the first report
-        // shows the whole thread time so far.
-        lastTime = SystemClock.currentThreadTimeMillis();
+        // shows the whole time since boot.
+        lastTime = SystemClock.elapsedRealtime();
     }
 
     protected static String timeSinceLast() {
-        long timeLast = SystemClock.currentThreadTimeMillis();
+        long timeLast = SystemClock.elapsedRealtime();
         String time = String.valueOf(timeLast - lastTime);
         return time;
     }
 
     protected static String timeSinceLoad() {
-        long timeLast = SystemClock.currentThreadTimeMillis();
+        long timeLast = SystemClock.elapsedRealtime();
         String time = String.valueOf(timeLast - startTime);
         return time;
     }

@@ -121,6 +121,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                             AppController.pictureImagePath = picturePath;
                             FileOutputStream out = new FileOutputStream(picturePath);
                             imgbmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
                             loadPicture(imgbmp);
 
                         } catch (IOException ioException) {
@@ -145,8 +146,8 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                         retriever.setDataSource(this, Uri.parse(AppController.pictureImagePath));
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         // The duration is in milliseconds, so the limit of 15000 below is 15
-                        // seconds.
-                        long timeInMillisec = Long.parseLong(time);
+                        // seconds. A video without a duration is not trimmed.
+                        long timeInMillisec = time == null ? 0 : Long.parseLong(time);
                         try {
                             retriever.release();
                         } catch (IOException e) {
@@ -199,12 +200,15 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
             // Pixels are turned to match the EXIF orientation, then written back over the same
             // file. The stored JPEG therefore looks upright without relying on the orientation
             // tag.
+            // When the EXIF cannot be read, the toast has been shown and the file stays as taken.
             Bitmap imgbmp = getPictureRotateFixed(AppController.pictureImagePath, this);
 
-            try (FileOutputStream out = new FileOutputStream(imgFile)) {
-                imgbmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (imgbmp != null) {
+                try (FileOutputStream out = new FileOutputStream(imgFile)) {
+                    imgbmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -525,6 +529,9 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onDestroy(){
         AppLogger.INSTANCE.debug("MediaSelectActivity: Destroying Media Select Activity");
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         super.onDestroy();
     }
 

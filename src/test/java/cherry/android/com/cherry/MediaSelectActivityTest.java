@@ -147,10 +147,9 @@ public class MediaSelectActivityTest {
         }
     }
 
-    /** A video of that length picked from the gallery. */
-    private void pickVideo(long millis) throws IOException {
+    /** A video picked from the gallery. */
+    private void pickVideo() throws IOException {
         File clip = cacheFile("clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        videoLasts(millis);
         openMedia();
         media.ibLibrary.performClick();
         pick(clip);
@@ -212,18 +211,34 @@ public class MediaSelectActivityTest {
     }
 
     @Test
-    public void pickedShortVideoIsPreviewedAndKept() throws IOException {
-        pickVideo(9000);
+    public void pickedShortVideoIsPreviewedAndKept() throws Exception {
+        videoLasts(9000);
+        pickVideo();
 
         assertEquals(View.VISIBLE, media.vidPreview.getVisibility());
         assertNotNull(media.vidPreview.getPlayer());
         String saved = saveMedia();
         assertEquals(saved, service.getLocal_video());
+
+        // Closing the screen releases the player and its playback thread.
+        Thread playback = media.exoPlayer.getPlaybackLooper().getThread();
+        controller.destroy();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
+    }
+
+    @Test
+    public void pickedVideoWithoutADurationIsPreviewed() throws IOException {
+        pickVideo();
+
+        assertEquals(View.VISIBLE, media.vidPreview.getVisibility());
+        assertNull(shadowOf(media).getNextStartedActivity());
     }
 
     @Test
     public void pickedLongVideoIsTrimmedIntoANewFile() throws IOException {
-        pickVideo(40000);
+        videoLasts(40000);
+        pickVideo();
 
         Intent trim = shadowOf(media).getNextStartedActivity();
         String copy = trim.getStringExtra("VIDEO_PATH");
