@@ -196,9 +196,7 @@ public class NetworkManager {
             try {
                 URL url = new URL(webParams.url);
 
-                HttpURLConnection connection = null;
-
-                connection = (HttpURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 // Credentials embedded in the URL as user:pass@host become a Basic Authorization
                 // header in the standard alphabet. NO_WRAP keeps the encoded value on one line, which a header value needs.
@@ -274,7 +272,7 @@ public class NetworkManager {
 
                     //write to the output stream
                     OutputStream outputStream = connection.getOutputStream();
-                    entity.writeTo(connection.getOutputStream());
+                    entity.writeTo(outputStream);
                     outputStream.close();
 
                     connection.connect();
@@ -395,17 +393,16 @@ public class NetworkManager {
             while (keys.hasNext()) {
                 String key = keys.next();
 
-            String string1 = key;
-            String string2 = params.optString(key);
+            String value = params.optString(key);
 
             if (first)
                 first = false;
             else
                 result.append("&");
 
-            result.append(URLEncoder.encode(string1, "UTF-8"));
+            result.append(URLEncoder.encode(key, "UTF-8"));
             result.append("=");
-            result.append(URLEncoder.encode(string2, "UTF-8"));
+            result.append(URLEncoder.encode(value, "UTF-8"));
         }
 
         return result.toString();

@@ -44,10 +44,9 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
 
             Log.d("Background task", "Url Called: " + parameters[0]);
             url = new URL(parameters[0]);
-            String token;
 
             Log.d("Background task", "Url Instanced");
-            token = (String) parameters[1];
+            String token = parameters[1];
 
             urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -118,15 +117,12 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
                 in = urlConnection.getErrorStream();
             }
 
-            InputStream inp;
-            inp = in;
-
             Log.d("ResponseCode", " >>> ResponseCode: " + response_code);
 
             //Se verifica el Response_code, para saber si el token ya ha expirado.
             //401 = Unauthorized. 403= Unauthorized.
 
-            if(response_code == 401 | response_code == 403 )
+            if(response_code == 401 || response_code == 403 )
             {
                 Gson task_result_gson = new Gson();
                 ResultTask task_result = new ResultTask();
@@ -160,21 +156,18 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
 
             if (response_code == 422)
             {
-                BufferedInputStream bis = new BufferedInputStream(inp);
+                BufferedInputStream bis = new BufferedInputStream(in);
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 // The body is read byte by byte and decoded with the platform default charset. Its
                 // "message" field becomes both texts of the error.
-                for (int result2 = bis.read(); result2 != -1; result2 = bis.read()) {
-                    buf.write((byte) result2);
+                for (int nextByte = bis.read(); nextByte != -1; nextByte = bis.read()) {
+                    buf.write(nextByte);
                 }
 
-                String json_error = null;
-                json_error = buf.toString();
+                String json_error = buf.toString();
 
                 Gson task_result_gson = new Gson();
-                ErrorMessage_ error;
-
-                error = task_result_gson.fromJson(json_error, ErrorMessage_.class);
+                ErrorMessage_ error = task_result_gson.fromJson(json_error, ErrorMessage_.class);
 
                 ResultTask task_result = new ResultTask();
                 ResultError result_error = new ResultError(422,error.message,error.message);
