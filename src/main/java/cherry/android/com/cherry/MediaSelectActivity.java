@@ -68,7 +68,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
 
     ExoPlayer exoPlayer;
 
-    Bitmap imageBpm;
+    Bitmap imageBitmap;
     Boolean allowVideo = true;
 
     /**
@@ -487,11 +487,11 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
 
     }
 
-    private void loadPicture(Bitmap imageUrl) {
+    private void loadPicture(Bitmap bitmap) {
         AppLogger.INSTANCE.debug("MediaSelectActivity: loading picture");
         showPictureViews();
-        if(imageUrl != null){
-            imgPreview.setImageBitmap(imageUrl);
+        if(bitmap != null){
+            imgPreview.setImageBitmap(bitmap);
         }
     }
 
@@ -500,23 +500,21 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
      * including mirrored ones, is left unrotated. Returns null after a toast on IOException.
      */
     private Bitmap getPictureRotateFixed(String path, Context context) {
-        ExifInterface ei = null;
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(path, new BitmapFactory.Options());
-            ei = new ExifInterface(path);
+            ExifInterface ei = new ExifInterface(path);
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
-            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
-            return rotatedBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
         } catch (IOException e) {
             Toast.makeText(context, "Error fixing up the picure rotate", Toast.LENGTH_LONG).show();
             return null;
@@ -570,11 +568,11 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 }
 
             } else if(container.getLocal_photo() != null) {
-                    imageBpm = container.getLocal_photoBitmap();
-                    if (imageBpm != null) {
+                    imageBitmap = container.getLocal_photoBitmap();
+                    if (imageBitmap != null) {
                         Log.e("jake", " setting image as preview");
                     }
-                    loadPicture( imageBpm);
+                    loadPicture( imageBitmap);
 
             } else if(container.getLocal_video() != null){
                 loadVideo(container.getLocal_videoURI());
