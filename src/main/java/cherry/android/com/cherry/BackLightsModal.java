@@ -11,7 +11,6 @@ import Utils.AppLogger;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -57,7 +56,7 @@ public class BackLightsModal extends DialogFragment {
     }
 
     private void startLight(View v, Light light, int id) {
-        light.setButton(((Button)v.findViewById(id)));
+        light.setButton(v.findViewById(id));
         light.getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -84,7 +83,7 @@ public class CommentsModal extends DialogFragment implements View.OnClickListene
 
     private void makeComment(View v, int id) {
         Comment comment = new Comment();
-        comment.setTextView(((TextView)v.findViewById(id)));
+        comment.setTextView(v.findViewById(id));
         comment.getTextView().setOnClickListener(this);
         allComments.put(id, comment);
     }

@@ -69,7 +69,7 @@ public class MapModal extends DialogFragment implements View.OnClickListener {
         WindowManager.LayoutParams params =  getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
     }
 
@@ -158,7 +158,7 @@ public class MapModal extends DialogFragment implements View.OnClickListener {
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
-        AppLogger.INSTANCE.debug("FrontLightsModal.onCreateDialog");
+        AppLogger.INSTANCE.debug("MapModal.onCreateDialog");
         super.onCreateDialog(savedInstanceState);
 
         mView = getActivity().getLayoutInflater().inflate(R.layout.fragment_map_modal, null);
