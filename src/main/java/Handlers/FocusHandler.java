@@ -25,7 +25,7 @@ public class FocusHandler implements Runnable {
     /**
      * Auto-focus setting applied on the next run; toggled on every run.
      */
-    private boolean flag;
+    private boolean autoFocus;
 
     /**
      * Scanner handling state: true if scanner is working false otherwise.
@@ -38,13 +38,13 @@ public class FocusHandler implements Runnable {
      */
     public FocusHandler(Handler handler, BarcodeView scannerView) {
         this.handler = handler;
-        this.flag = false;
+        this.autoFocus = false;
         this.scannerView = new WeakReference<>(scannerView);
     }
 
     public void start() {
         this.state = true;
-        // The first run happens at once with flag false, so auto-focus starts disabled for 1000
+        // The first run happens at once with autoFocus false, so auto-focus starts disabled for 1000
         // ms.
         handler.post(this);
     }
@@ -67,16 +67,16 @@ public class FocusHandler implements Runnable {
             scannerView.get().pause();
 
             // Switch auto-focus on or off while the camera is paused.
-            scannerView.get().getCameraSettings().setAutoFocusEnabled(flag);
+            scannerView.get().getCameraSettings().setAutoFocusEnabled(autoFocus);
 
             // Auto-focus phases last longer than the phases without it.
-            int delay = flag ? 6000 : 1000;
+            int delay = autoFocus ? 6000 : 1000;
 
             // Resuming after the settings change lets the new auto-focus value take effect.
             scannerView.get().resume();
 
             // Invert focus.
-            flag = !flag;
+            autoFocus = !autoFocus;
 
             // Reschedule this method for next run.
             handler.postDelayed(this, delay);

@@ -286,7 +286,6 @@ public class User {
 
     // Cuts the logo URL right after its image extension; without a known extension the logo becomes empty
     public void setLogo(String logo, Context context) {
-        int index = 0;
         if(logo.contains(".png")) {
             logo = logo.substring(0, logo.indexOf(".png") + ".png".length());
         } else if(logo.contains(".jpg")) {
@@ -294,7 +293,7 @@ public class User {
         } else if(logo.contains(".jpeg")) {
             logo = logo.substring(0, logo.indexOf(".jpeg") + ".jpeg".length());
         } else {
-            logo = logo.substring(0, index);
+            logo = "";
         }
         this.logo = logo;
         AppController.setCurrentUser(this, context);
