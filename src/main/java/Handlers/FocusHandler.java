@@ -44,8 +44,8 @@ public class FocusHandler implements Runnable {
 
     public void start() {
         this.state = true;
-        // The first run happens at once with autoFocus false, so auto-focus starts disabled for 1000
-        // ms.
+        // The first run happens at once with autoFocus false, so auto-focus starts disabled for
+        // 1000 ms.
         handler.post(this);
     }
 
