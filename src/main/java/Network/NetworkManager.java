@@ -199,7 +199,8 @@ public class NetworkManager {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 // Credentials embedded in the URL as user:pass@host become a Basic Authorization
-                // header in the standard alphabet. NO_WRAP keeps the encoded value on one line, which a header value needs.
+                // header in the standard alphabet. NO_WRAP keeps the encoded value on one line,
+                // which a header value needs.
                 if (url.getUserInfo() != null) {
                     String basicAuth = "Basic " + new String(Base64.encode(url.getUserInfo().getBytes(), Base64.NO_WRAP));
                     connection.setRequestProperty("Authorization", basicAuth);
